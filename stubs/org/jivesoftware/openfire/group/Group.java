@@ -26,6 +26,7 @@ public class Group {
 
 	public Collection<JID> getMembers() throws SQLException {
 		List<JID> members = new ArrayList<>();
+		String domain = JiveGlobals.getProperty("xmpp.domain", "localhost");
 		Connection con = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -35,7 +36,7 @@ public class Group {
 			pstmt.setString(1, name);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
-				members.add(new JID(rs.getString(1), JiveGlobals.getProperty("xmpp.domain", "localhost"), null));
+				members.add(new JID(rs.getString(1), domain, null));
 			}
 		} finally {
 			DbConnectionManager.closeConnection(rs, pstmt, con);

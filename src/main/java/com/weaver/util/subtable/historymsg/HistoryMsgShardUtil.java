@@ -53,9 +53,10 @@ public class HistoryMsgShardUtil {
 			pstmt.setString(1, baseName + "%");
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
-				Matcher m = shardName.matcher(rs.getString(1));
+				String tableName = rs.getString(1);
+				Matcher m = shardName.matcher(tableName);
 				if (m.matches() && m.group(1).compareTo(startMonth) >= 0 && m.group(1).compareTo(endMonth) <= 0) {
-					shards.put(m.group(1), rs.getString(1));
+					shards.put(m.group(1), tableName);
 				}
 			}
 		} catch (SQLException e) {
