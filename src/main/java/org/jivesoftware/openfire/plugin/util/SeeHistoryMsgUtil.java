@@ -157,7 +157,7 @@ public class SeeHistoryMsgUtil {
 		
 		List<String> needRecordDbMsgIds = new ArrayList<>();
 		Log.info("seeHistoryMsg ,needReadDbSize  :{},msgLastTime:{} ",needReadDbSize,msgLastTime);
-		// A null msgLastTime, which comes back when the last sendTime cannot be parsed, also skips
+		// A null msgLastTime, which comes back when the oldest sendTime cannot be parsed, also skips
 		// the database lookup.
 		if(needReadDbSize > 0 && msgLastTime != null) {
 			needRecordDbMsgIds = getDbMsgIds(userId, groupId, msgLastTime, needReadDbSize);
@@ -459,7 +459,7 @@ public class SeeHistoryMsgUtil {
 	
 	/**
 	 * Gives the formatted upper time bound for the database lookup, taken from the sendTime of the
-	 * last entry in msgObj.
+	 * first entry in msgObj, the oldest cached message, so the lookup reads only older messages.
 	 */
 	private static String getLastMsgTime(List<Map<String, String>> msgObj) {
 		String updateTime = null;
@@ -470,10 +470,9 @@ public class SeeHistoryMsgUtil {
 			    // now, so the "datetime < ?" filter in getMsgList excludes no message by time.
 			    updateTime = SDF_ALL_TIME_FORMAT.format(System.currentTimeMillis() * 2);
 			}else {
-				int msgObjSize = msgObj.size();
 				// Any failure, such as a null or non-numeric sendTime, is caught and logged, and
 				// the method returns null.
-				Map<String,String> lastMsgMap = msgObj.get(msgObjSize -1);	
+				Map<String,String> lastMsgMap = msgObj.get(0);	
 				String sendTime = lastMsgMap.get("sendTime");
 				Long time = Long.parseLong(sendTime);
 				SimpleDateFormat SDF_ALL_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");

@@ -73,21 +73,23 @@ class SeeHistoryMsgUtilTest {
 	}
 
 	@Test
-	void topsUpFromTheDatabaseWithoutRedisEntries() throws Exception {
-		cache("1", DEC);
+	void topsUpWithOlderDatabaseMessagesWithoutRedisEntries() throws Exception {
+		cache("1", DEC, DEC + 1);
 		store("", NOV, "1");
 		store("", NOV + 1, "1");
 		store("", NOV + 2, "2");
-		share(5, "1", "", Map.of("5", false));
-		assertEquals(Set.of("history:msg:" + DEC), conv("5").keySet());
-		assertEquals(3, count("SELECT count(*) FROM Social_historyMsgRight WHERE userId = '5' AND msgId IN (?, ?, ?)", DEC, NOV, NOV + 1));
+		store("", DEC, "1");
+		store("", DEC + 1, "1");
+		share(4, "1", "", Map.of("5", false));
+		assertEquals(Set.of("history:msg:" + DEC, "history:msg:" + (DEC + 1)), conv("5").keySet());
+		assertEquals(4, count("SELECT count(*) FROM Social_historyMsgRight WHERE userId = '5' AND msgId IN (?, ?, ?, ?)", DEC, DEC + 1, NOV, NOV + 1));
 	}
 
 	@Test
-	void anUnreadableLastSendTimeSkipsTheTopUp() throws Exception {
+	void anUnreadableOldestSendTimeSkipsTheTopUp() throws Exception {
 		cache("1", DEC);
-		jedis.zadd("history:conv:" + G + ":1", DEC + 1, "history:msg:" + (DEC + 1));
-		jedis.hset("history:msg:" + (DEC + 1), "timestamp", String.valueOf(DEC + 1));
+		jedis.zadd("history:conv:" + G + ":1", DEC - 1, "history:msg:" + (DEC - 1));
+		jedis.hset("history:msg:" + (DEC - 1), "timestamp", String.valueOf(DEC - 1));
 		store("", NOV, "1");
 		share(5, "1", "", Map.of("5", false));
 		assertEquals(1, count("SELECT count(*) FROM Social_historyMsgRight WHERE userId = '5'"));
