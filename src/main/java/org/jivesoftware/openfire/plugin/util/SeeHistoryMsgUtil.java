@@ -47,12 +47,12 @@ public class SeeHistoryMsgUtil {
 	 * that user's existing rights rows for those messages are deleted before the new rows are
 	 * inserted.
 	 */
-	public static void seeHistoryMsg(int seeHistoryMsg,String groupId,String groupAdminId,String opeartorId,Map<String,Boolean> users) {
+	public static void seeHistoryMsg(int seeHistoryMsg,String groupId,String groupAdminId,String operatorId,Map<String,Boolean> users) {
 		long startTime = System.currentTimeMillis();
 		//管理员 操作人 群最后成员
 		String userId = getUserIDByUsername(groupAdminId);
 		if(userId == null || userId.isEmpty()) {
-			userId = getUserIDByUsername(opeartorId);
+			userId = getUserIDByUsername(operatorId);
 		}
 		
 		if(userId == null || userId.isEmpty()) {
@@ -63,12 +63,12 @@ public class SeeHistoryMsgUtil {
 		// With no source user there is no conversation key to read, so nothing is shared and the
 		// call only logs.
 		if(userId == null || userId.isEmpty()) {
-			Log.warn("seeHistoryMsg,can not get UserId ,seeHistoryMsg :{} ,groupId :{} ,groupAdminId :{} ,opeartorId :{} ",seeHistoryMsg,groupId,groupAdminId,opeartorId);
+			Log.warn("seeHistoryMsg,can not get UserId ,seeHistoryMsg :{} ,groupId :{} ,groupAdminId :{} ,opeartorId :{} ",seeHistoryMsg,groupId,groupAdminId,operatorId);
 			return;
 		}
 		
 		saveHistoryMsg(seeHistoryMsg,groupId,userId,users);
-		Log.info("seeHistoryMsg,groupId:{},seeHistoryMsg:{},groupAdminId:{},operatorId :{},users :{} ,cost :{} ms",groupId,seeHistoryMsg,groupAdminId,opeartorId,users,(System.currentTimeMillis() - startTime));
+		Log.info("seeHistoryMsg,groupId:{},seeHistoryMsg:{},groupAdminId:{},operatorId :{},users :{} ,cost :{} ms",groupId,seeHistoryMsg,groupAdminId,operatorId,users,(System.currentTimeMillis() - startTime));
 	}
 
 	/**
@@ -472,8 +472,8 @@ public class SeeHistoryMsgUtil {
 			}else {
 				// Any failure, such as a null or non-numeric sendTime, is caught and logged, and
 				// the method returns null.
-				Map<String,String> lastMsgMap = msgObj.get(0);	
-				String sendTime = lastMsgMap.get("sendTime");
+				Map<String,String> oldestMsgMap = msgObj.get(0);	
+				String sendTime = oldestMsgMap.get("sendTime");
 				Long time = Long.parseLong(sendTime);
 				SimpleDateFormat SDF_ALL_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			    updateTime = SDF_ALL_TIME_FORMAT.format(time);
